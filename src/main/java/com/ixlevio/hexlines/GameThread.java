@@ -69,7 +69,7 @@ class GameThread extends Thread {
 	// Margin around UI elements
 	private int margin;
 	// Current game state
-	private int state = GameThread.STATE_READY;
+	private volatile int state = GameThread.STATE_READY;
 	// Current game mode
 	private int mode = MODE_LOAD;
 	private Bitmap loadingBitmap;
@@ -207,7 +207,7 @@ class GameThread extends Thread {
 	 * Stores view dimensions and orientation and prepares the loading bar.
 	 */
 
-	private void setViewSize(int w, int h) {
+	void setViewSize(int w, int h) {
 		// Test for orientation [portrait/landscape]
 		portrait = false;
 		if (view.getResources().getConfiguration().orientation
@@ -238,7 +238,7 @@ class GameThread extends Thread {
 	}
 
 	// Resume the game loop, or save the game and pause it
-	private void setRunning(boolean running) {
+	void setRunning(boolean running) {
 		synchronized (holder) {
 			if (running)
 				state = GameThread.STATE_RUNNING;
@@ -484,7 +484,7 @@ class GameThread extends Thread {
 	 * Handles user touches in the game area.
 	 */
 
-	private boolean onTouch(MotionEvent e) {
+	boolean onTouch(MotionEvent e) {
 		boolean result = false;
 		// Only handle touches while waiting for input
 		if ((mode == GameThread.MODE_NORMAL)
@@ -1605,7 +1605,7 @@ class GameThread extends Thread {
 							// played before the next ball is spawned.
 							Piece endBall = cells[selection[selection[0]]];
 							// If collapse occurs at current target, start the animation
-							if (clearLinesAt(endBall.col, endBall.row)) {
+							if (clearLinesAt(endBall.column, endBall.row)) {
 								selection[9] = 1;
 								// Start collapse animation
 								mode = GameThread.MODE_ANIMATION;
@@ -1626,7 +1626,7 @@ class GameThread extends Thread {
 								popupY = endBall.baseY;
 								if (portrait) {
 									// Shift to the left if hitting the right edge
-									if (endBall.col == 8)
+									if (endBall.column == 8)
 										popupX -= cellWidth;
 								} else {
 									// Shift down if hitting the top edge

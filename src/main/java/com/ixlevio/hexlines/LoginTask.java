@@ -58,7 +58,7 @@ class LoginTask extends AsyncTask<String, Void, Integer>
 		queryParams.add(new BasicNameValuePair("player", params[0]));
 		queryParams.add(new BasicNameValuePair("pcode", params[1]));
 		
-		JSONObject jsonResult = screen.scoreTable.sendRequest(queryParams);
+		JSONObject jsonResult = screen.scoreTable.post(queryParams);
 		
 		if (!isCancelled() && jsonResult != null)
 		{

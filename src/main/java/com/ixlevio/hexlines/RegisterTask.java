@@ -59,7 +59,7 @@ class RegisterTask extends AsyncTask<String, Void, Integer>
 		queryParams.add(new BasicNameValuePair("pcode", params[2]));
 		queryParams.add(new BasicNameValuePair("sfs", params[3]));
 		
-		JSONObject jsonResult = screen.scoreTable.sendRequest(queryParams);
+		JSONObject jsonResult = screen.scoreTable.post(queryParams);
 		
 		if (!isCancelled() && jsonResult != null)
 		{

@@ -28,7 +28,7 @@ public class ServerClient {
 		JSONObject jsonObject = null;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://scores.example/uhsc.php");
+			HttpPost httpPost = new HttpPost(System.getProperty("hexlines.server", "https://scores.example/uhsc.php"));
 			HttpEntity content = new UrlEncodedFormEntity(postvalues);
 			httpPost.setEntity(content);
 

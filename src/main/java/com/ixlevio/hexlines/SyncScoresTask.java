@@ -68,7 +68,7 @@ class SyncScoresTask extends AsyncTask<String, Void, Integer>
 		queryParams.add(new BasicNameValuePair("pcode", params[1]));
 		queryParams.add(new BasicNameValuePair("score", params[2]));
 		
-		JSONObject jsonResult = screen.scoreTable.sendRequest(queryParams);
+		JSONObject jsonResult = screen.scoreTable.post(queryParams);
 		
 		if (!isCancelled() && jsonResult != null)
 		{
@@ -170,7 +170,7 @@ class SyncScoresTask extends AsyncTask<String, Void, Integer>
 				screen.highScoreView = (TextView)screen.findViewById(R.id.view_high_score);
 				screen.highScoreView.setText(String.valueOf(highScore));
 				
-				screen.scoreAdapter.reload(true);
+				screen.scoreAdapter.loadScores(true);
 				
 				PreferenceManager.getDefaultSharedPreferences(screen.context).edit().putInt("pref_score_update_required", 0).commit();
 				Toast.makeText(screen.context, "Successfully synchronized score list", Toast.LENGTH_LONG).show();
