@@ -128,6 +128,14 @@ public class GameActivityTest {
 		return board;
 	}
 
+	static int balls(GameThread t) {
+		int balls = 0;
+		for (int v : board(t))
+			if (v != -1)
+				balls++;
+		return balls;
+	}
+
 	/** Four blues down column 0 and a fifth at (1, 4), next to the gap at (0, 4). */
 	static int[] fourInAColumn() {
 		int[] board = emptyBoard();
@@ -192,11 +200,7 @@ public class GameActivityTest {
 		tap(6, 7);
 		waitFor(() -> t.cells[cell(6, 7)] != null && field(t, "mode") == 0);
 		assertNull(t.cells[cell(4, 5)]);
-		int balls = 0;
-		for (int v : board(t))
-			if (v != -1)
-				balls++;
-		assertEquals(4 + 3, balls);
+		assertEquals(4 + 3, balls(t));
 	}
 
 	@Test
@@ -223,11 +227,7 @@ public class GameActivityTest {
 		GameThread t = startGame();
 		assertEquals("Error: Failed to load game state", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, t.score);
-		int balls = 0;
-		for (int v : board(t))
-			if (v != -1)
-				balls++;
-		assertEquals(3, balls);
+		assertEquals(3, balls(t));
 	}
 
 	@Test
