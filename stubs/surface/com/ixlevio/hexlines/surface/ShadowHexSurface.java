@@ -88,11 +88,6 @@ public class ShadowHexSurface extends ShadowSurfaceView {
 		}
 
 		@Override
-		public Canvas lockCanvas() {
-			return lockCanvas(null);
-		}
-
-		@Override
 		public Canvas lockCanvas(Rect dirty) {
 			if (!created)
 				return null;
@@ -115,11 +110,6 @@ public class ShadowHexSurface extends ShadowSurfaceView {
 			lastFrame = frame;
 			lastPost = System.currentTimeMillis();
 			lock.unlock();
-		}
-
-		@Override
-		public Rect getSurfaceFrame() {
-			return new Rect(0, 0, width, height);
 		}
 	}
 }
