@@ -22,4 +22,12 @@ public class GameActivity extends Activity {
 		view.thread.setRunning(false);
 		super.onPause();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Sets a game paused by onPause running again.
+		if (view.thread.isPaused())
+			view.thread.setRunning(true);
+	}
 }

@@ -1377,16 +1377,12 @@ class GameThread extends Thread {
 	// Save game state
 	private void saveGame() {
 		// Don't save game if it's over
-		if ((mode == GameThread.MODE_ENDED) || (stateBuffer[0] != 1)) return;
+		if ((mode == GameThread.MODE_ENDED) || (stateBuffer == null) || (stateBuffer[0] != 1)) return;
 		int scoreHolder = stateBuffer[35];
 		// XOR the saved data with a word of the generator state
 		int mask = stateBuffer[9];
 		// Index 9 is left unmasked so that loadGame can read the same mask back. Indices 10..114
-		// of stateBuffer and all of savedState are XORed in place.
-		for (int i = 10; i < 115; i++)
-			stateBuffer[i] = stateBuffer[i] ^ mask;
-		for (int i = 0; i < 115; i++)
-			savedState[i] = savedState[i] ^ mask;
+		// of stateBuffer and all of savedState are written XORed; the state in memory stays plain.
 		// Save undo state, current score, and state buffer
 		try {
 			// File layout as big-endian ints: 115 for the undo state, then the score in plain
@@ -1394,10 +1390,10 @@ class GameThread extends Thread {
 			DataOutputStream out = new DataOutputStream(context.openFileOutput(
 					"game_state", Context.MODE_PRIVATE));
 			for (int i = 0; i < 115; i++)
-				out.writeInt(savedState[i]);
+				out.writeInt(savedState[i] ^ mask);
 			out.writeInt(scoreHolder);
 			for (int i = 0; i < 115; i++)
-				out.writeInt(stateBuffer[i]);
+				out.writeInt(i < 10 ? stateBuffer[i] : stateBuffer[i] ^ mask);
 			out.flush();
 			out.close();
 		} catch (IOException e) {

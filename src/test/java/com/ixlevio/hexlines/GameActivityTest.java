@@ -205,20 +205,37 @@ public class GameActivityTest {
 
 	@Test
 	public void leavingSavesAndComingBackRestoresBoardScoreAndUndo() throws Exception {
-		writeGameState(30, 30, fourInAColumn());
+		// A new game, so that the generator word that masks the save is not 0.
 		GameThread t = startGame();
-		tap(1, 4);
-		tap(2, 6);
-		waitFor(() -> t.cells[cell(2, 6)] != null && field(t, "mode") == 0);
+		// A pause without leaving goes on with the same game, and its save spoils no later one.
+		game.pause().resume();
+		int[] first = board(t);
+		int ball = 0;
+		while (t.cells[ball] == null)
+			ball++;
+		// (4, 4) to (4, 7) lie inside the board: three balls cannot wall the first empty one in.
+		int target = cell(4, 4);
+		while (t.cells[target] != null)
+			target++;
+		final int to = target;
+		tap(t.cells[ball].column, t.cells[ball].row);
+		tap(to / 8, to % 8);
+		waitFor(() -> t.cells[to] != null && field(t, "mode") == 0);
 		int[] before = board(t);
 		game.pause().stop().destroy();
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "game_state").exists());
 		GameThread back = startGame();
 		assertTrue(Arrays.equals(before, board(back)));
-		assertEquals(30, back.score);
+		assertEquals(t.score, back.score);
 		tapUndo();
 		waitForInput();
-		assertTrue(Arrays.equals(fourInAColumn(), board(back)));
+		assertTrue(Arrays.equals(first, board(back)));
+	}
+
+	@Test
+	public void pauseBeforeTheGameHasLoadedSavesNothing() {
+		game = Robolectric.buildActivity(GameActivity.class).setup().pause();
+		assertFalse(new File(game.get().getFilesDir(), "game_state").exists());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.ixlevio.hexlines.billing.BillingHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +85,9 @@ public class SettingsTest {
 		game.touch(field(t, "settingsX") + half, field(t, "settingsY") + half);
 		Intent intent = shadowOf(game.game.get()).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		// Settings cover the game, which stops, and the game comes back with the settings in force.
+		int[] board = GameActivityTest.board(t);
+		game.game.pause().stop();
 		PreferenceScreen screen = screen(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get());
 		assertEquals("Fast", screen.findPreference("pref_movement").getSummary());
 		assertEquals("Automatic", screen.findPreference("pref_score_update").getSummary());
@@ -93,8 +97,10 @@ public class SettingsTest {
 		assertEquals("Slow", screen.findPreference("pref_movement").getSummary());
 		click(screen, "pref_colorblind");
 		click(screen, "pref_sounds");
-		game.tearDown();
-		t = game.startGame();
+		game.game.restart().resume();
+		game.waitForInput();
+		t = game.thread();
+		assertTrue(Arrays.equals(board, GameActivityTest.board(t)));
 		assertEquals(0, t.movementSpeed);
 		assertEquals(R.drawable.ball_red_cb, shadowOf(shadowOf(t.ballBitmaps[0][0]).getCreatedFromBitmap()).getCreatedFromResId());
 		assertNull(pool.get(t));

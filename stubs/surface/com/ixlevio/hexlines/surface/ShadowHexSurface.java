@@ -4,14 +4,18 @@
  * loop cannot draw. This shadow, registered in robolectric.properties, creates the surface once
  * the view is laid out (surfaceCreated, then surfaceChanged with the view's size), destroys it
  * when the view is detached, hands out a Canvas over a Bitmap of the view's size at about 60
- * frames a second, and keeps the last posted frame.
+ * frames a second, and keeps the last posted frame. As on a device, the surface is also
+ * destroyed when the view's activity stops, and created again when it starts while laid out.
  */
 package com.ixlevio.hexlines.surface;
 
+import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -38,6 +42,8 @@ public class ShadowHexSurface extends ShadowSurfaceView {
 	@Override
 	@Implementation
 	protected void onAttachedToWindow() {
+		if (realView.getContext() instanceof Activity)
+			((Activity) realView.getContext()).registerActivityLifecycleCallbacks(new Lifecycle());
 		realView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
@@ -46,16 +52,20 @@ public class ShadowHexSurface extends ShadowSurfaceView {
 				if (w > 0 && h > 0 && (!holder.created || w != holder.width || h != holder.height)) {
 					holder.width = w;
 					holder.height = h;
-					if (!holder.created) {
-						holder.created = true;
-						for (SurfaceHolder.Callback c : holder.callbacks())
-							c.surfaceCreated(holder);
-					}
-					for (SurfaceHolder.Callback c : holder.callbacks())
-						c.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+					create();
 				}
 			}
 		});
+	}
+
+	private void create() {
+		if (!holder.created) {
+			holder.created = true;
+			for (SurfaceHolder.Callback c : holder.callbacks())
+				c.surfaceCreated(holder);
+		}
+		for (SurfaceHolder.Callback c : holder.callbacks())
+			c.surfaceChanged(holder, PixelFormat.RGBA_8888, holder.width, holder.height);
 	}
 
 	@Implementation
@@ -65,6 +75,40 @@ public class ShadowHexSurface extends ShadowSurfaceView {
 			for (SurfaceHolder.Callback c : holder.callbacks())
 				c.surfaceDestroyed(holder);
 			holder.created = false;
+		}
+	}
+
+	/** The activity's stop and start, which a device follows by destroying and creating the surface. */
+	private class Lifecycle implements Application.ActivityLifecycleCallbacks {
+		@Override
+		public void onActivityStopped(Activity activity) {
+			onDetachedFromWindow();
+		}
+
+		@Override
+		public void onActivityStarted(Activity activity) {
+			if (!holder.created && holder.width > 0)
+				create();
+		}
+
+		@Override
+		public void onActivityCreated(Activity activity, Bundle state) {
+		}
+
+		@Override
+		public void onActivityResumed(Activity activity) {
+		}
+
+		@Override
+		public void onActivityPaused(Activity activity) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity activity) {
 		}
 	}
 
