@@ -45,9 +45,12 @@ class FetchScoresTask extends AsyncTask<Void, Void, Integer> {
 						DataOutputStream dos = new DataOutputStream(activity.context.openFileOutput("game_scores", Context.MODE_PRIVATE));
 						// writeUTF matches readUTF in loadScores. Text over 65535 encoded bytes
 						// throws UTFDataFormatException, an IOException, which yields 0.
-						dos.writeUTF(scores);
-						dos.flush();
-						dos.close();
+						try {
+							dos.writeUTF(scores);
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 			} catch (JSONException e) {
@@ -85,6 +88,8 @@ class FetchScoresTask extends AsyncTask<Void, Void, Integer> {
 		if (activity.task != null) {
 			activity.task.cancel(true);
 			activity.task = null;
+			// A cancelled task never removes its progress bar.
+			activity.messageLayout.removeView(activity.progressBar);
 		}
 		activity.task = this;
 		activity.messageLayout.addView(activity.progressBar);

@@ -34,6 +34,8 @@ class LoginTask extends AsyncTask<String, Void, Integer>
 		{
 			screen.task.cancel(true);
 			screen.task = null;
+			// A cancelled task never removes its progress bar.
+			screen.messageLayout.removeView(screen.progressBar);
 		}
 		
 		screen.task = this;

@@ -33,6 +33,8 @@ class RegisterTask extends AsyncTask<String, Void, Integer>
 		{
 			screen.task.cancel(true);
 			screen.task = null;
+			// A cancelled task never removes its progress bar.
+			screen.messageLayout.removeView(screen.progressBar);
 		}
 		
 		screen.task = this;

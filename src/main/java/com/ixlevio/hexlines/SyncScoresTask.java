@@ -38,6 +38,8 @@ class SyncScoresTask extends AsyncTask<String, Void, Integer>
 		{
 			screen.task.cancel(true);
 			screen.task = null;
+			// A cancelled task never removes its progress bar.
+			screen.messageLayout.removeView(screen.progressBar);
 		}
 		
 		screen.task = this;
@@ -108,20 +110,32 @@ class SyncScoresTask extends AsyncTask<String, Void, Integer>
 							
 							DataOutputStream out = new DataOutputStream(screen.context.openFileOutput("game_prefs", Context.MODE_PRIVATE));
 							
-							for (int i = 0; i < 22; i++)
+							try
 							{
-								out.writeInt(serverScore[i]);
+								for (int i = 0; i < 22; i++)
+								{
+									out.writeInt(serverScore[i]);
+								}
+								
+								out.flush();
 							}
-							
-							out.flush();
-							out.close();
+							finally
+							{
+								out.close();
+							}
 						}
 						
 						DataOutputStream out = new DataOutputStream(screen.context.openFileOutput("game_scores", Context.MODE_PRIVATE));
 						
-						out.writeUTF(list);
-						out.flush();
-						out.close();
+						try
+						{
+							out.writeUTF(list);
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 					else
 					{
@@ -141,6 +155,7 @@ class SyncScoresTask extends AsyncTask<String, Void, Integer>
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				result = 0;
 			}
 		}
 		else

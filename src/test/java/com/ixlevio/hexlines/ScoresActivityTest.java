@@ -147,9 +147,13 @@ public class ScoresActivityTest {
 	public void loginShowsItsErrorsThenStoresTheLoginAndSyncs() throws Exception {
 		player("bob", "pw", 70);
 		get(server.url(), "action=register&email=eve%40mail&player=eve&pcode=pw&sfs=x");
-		ScoresActivity a = open(null);
-		a.loginButton.performClick();
-		submit("bob", "wrong");
+		ScoresActivity a;
+		// Logging in while the listing is still being fetched: the server answers no one while held.
+		synchronized (server) {
+			a = Robolectric.buildActivity(ScoresActivity.class).setup().get();
+			a.loginButton.performClick();
+			submit("bob", "wrong");
+		}
 		waitFor(() -> a.task == null);
 		assertEquals("Login failed, incorrect username/password", ShadowToast.getTextOfLatestToast());
 		submit("eve", "pw");
