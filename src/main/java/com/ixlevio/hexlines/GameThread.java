@@ -1254,6 +1254,8 @@ class GameThread extends Thread {
 			// Clear board
 			Arrays.fill(cells, null);
 			freeCells = 76;
+			// A rejected or partly read save leaves no state to undo into
+			stateBuffer[0] = 0;
 			// Populate next pieces and place first piece
 			mode = GameThread.MODE_LOADING;
 			nextBalls[0] = pickBallType();
@@ -1389,13 +1391,16 @@ class GameThread extends Thread {
 			// form, then 115 for the current state. That is 231 ints, or 924 bytes.
 			DataOutputStream out = new DataOutputStream(context.openFileOutput(
 					"game_state", Context.MODE_PRIVATE));
-			for (int i = 0; i < 115; i++)
-				out.writeInt(savedState[i] ^ mask);
-			out.writeInt(scoreHolder);
-			for (int i = 0; i < 115; i++)
-				out.writeInt(i < 10 ? stateBuffer[i] : stateBuffer[i] ^ mask);
-			out.flush();
-			out.close();
+			try {
+				for (int i = 0; i < 115; i++)
+					out.writeInt(savedState[i] ^ mask);
+				out.writeInt(scoreHolder);
+				for (int i = 0; i < 115; i++)
+					out.writeInt(i < 10 ? stateBuffer[i] : stateBuffer[i] ^ mask);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1409,15 +1414,18 @@ class GameThread extends Thread {
 		int v01 = 0;
 		try {
 			in = new DataInputStream(context.openFileInput("game_state"));
-			// Load undo state
-			for (int i = 0; i < 115; i++)
-				savedState[i] = in.readInt();
-			// Load stored score
-			v01 = in.readInt();
-			// Load state buffer
-			for (int i = 0; i < 115; i++)
-				stateBuffer[i] = in.readInt();
-			in.close();
+			try {
+				// Load undo state
+				for (int i = 0; i < 115; i++)
+					savedState[i] = in.readInt();
+				// Load stored score
+				v01 = in.readInt();
+				// Load state buffer
+				for (int i = 0; i < 115; i++)
+					stateBuffer[i] = in.readInt();
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
 			restored = false;
 		} catch (IOException e) {
@@ -1480,10 +1488,13 @@ class GameThread extends Thread {
 			try {
 				DataOutputStream is = new DataOutputStream(context.openFileOutput(
 						"game_prefs", Context.MODE_PRIVATE));
-				for (int i4 = 0; i4 < 22; i4++)
-					is.writeInt(timeBlocks[i4]);
-				is.flush();
-				is.close();
+				try {
+					for (int i4 = 0; i4 < 22; i4++)
+						is.writeInt(timeBlocks[i4]);
+					is.flush();
+				} finally {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -22,7 +22,7 @@ class Piece {
 	private int stepY;
 	private int delay;
 	private int target;
-	private int bonusStep;
+	private float bonusStep;
 	private int points;
 	
 	Piece(GameThread gt, int newIndex, int newX, int newY) {
@@ -174,7 +174,7 @@ class Piece {
 					} else {
 						if (bonusStep != 0) {
 							points += bonusStep;
-							bonusStep = (int) (bonusStep*1.5);
+							bonusStep = bonusStep*1.5f;
 						} else {
 							points++;
 						}

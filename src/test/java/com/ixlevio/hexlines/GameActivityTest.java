@@ -175,11 +175,14 @@ public class GameActivityTest {
 		board[cell(1, 5)] = BLUE;
 		writeGameState(0, 0, board);
 		GameThread t = startGame();
+		Piece bomb = t.cells[cell(0, 3)];
 		tap(1, 5);
 		tap(0, 4);
 		// Line of five scores 10, doubled by the one x2 ball; the bomb also takes its green neighbour.
 		waitFor(() -> t.score == 20 && field(t, "mode") == 0);
 		assertTrue(Arrays.equals(emptyBoard(), board(t)));
+		// The bomb's circle grows faster than a pixel in each of its 11 ticks.
+		assertTrue(bomb.getBonus() - t.ballSizes[0] > 11);
 	}
 
 	@Test
@@ -244,6 +247,10 @@ public class GameActivityTest {
 		GameThread t = startGame();
 		assertEquals("Error: Failed to load game state", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, t.score);
+		assertEquals(3, balls(t));
+		// The rejected game is not there to undo back into.
+		tapUndo();
+		waitForInput();
 		assertEquals(3, balls(t));
 	}
 
