@@ -623,7 +623,7 @@ class GameThread extends Thread {
 		int finCell = -1;
 		if (freeCells > 0) {
 			// Pick a random free cell
-			int carCell = random.nextInt2(freeCells);
+			int carCell = random.nextInt(freeCells);
 			int mU = 0;
 			int mV = 0;
 			int firstRow = 0;
@@ -1719,7 +1719,7 @@ class GameThread extends Thread {
 	private int pickBallType() {
 		// Of 715 outcomes, each colour gets 100 and the rainbow gets 15. For example, 437 gives
 		// colour 4.
-		int rand = random.nextInt2(715);
+		int rand = random.nextInt(715);
 		int piece;
 		if (rand >= 700)
 			// Rainbow ball
@@ -1742,7 +1742,7 @@ class GameThread extends Thread {
 		if (piece != 21) {
 			// 3 in 100 of the coloured balls get CT_BONUS2 added, and another 3 get CT_BONUS1
 			// added. For example, colour 4 becomes 11 or 18.
-			int rand2 = random.nextInt2(100);
+			int rand2 = random.nextInt(100);
 			if (rand2 < 3)
 				piece += GameThread.CT_BONUS2;
 			else if (rand2 < 6)

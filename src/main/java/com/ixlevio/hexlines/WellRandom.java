@@ -15,11 +15,11 @@ public class WellRandom
 		index = 0;
 		state = new int[32];
 		
-		state[0] = seed & (int)0xFFFFFFFF;
+		state[0] = seed & 0xFFFFFFFF;
 		
 		for (int i = 1; i < 32; i++)
 		{
-			state[i] = 69069 * state[i - 1] & (int)0xFFFFFFFF;
+			state[i] = 69069 * state[i - 1] & 0xFFFFFFFF;
 		}
 	}
 	
@@ -27,13 +27,13 @@ public class WellRandom
 	{
 		int z0, z1, z2;
 		
-		z0 = state[index + 31 & (int)0x1F];
-		z1 = state[index] ^ xorShiftRight(8, state[index + 3 & (int)0x1F]);
-		z2 = xorShiftLeft(-19, state[index + 24 & (int)0x1F]) ^ xorShiftLeft(-14, state[index + 10 & (int)0x1F]);
+		z0 = state[index + 31 & 0x1F];
+		z1 = state[index] ^ xorShiftRight(8, state[index + 3 & 0x1F]);
+		z2 = xorShiftLeft(-19, state[index + 24 & 0x1F]) ^ xorShiftLeft(-14, state[index + 10 & 0x1F]);
 		
 		state[index] = z1 ^ z2;
-		state[index + 31 & (int)0x1F] = xorShiftLeft(-11, z0) ^ xorShiftLeft(-7, z1) ^ xorShiftLeft(-13, z2);
-		index = index + 31 & (int)0x1F;
+		state[index + 31 & 0x1F] = xorShiftLeft(-11, z0) ^ xorShiftLeft(-7, z1) ^ xorShiftLeft(-13, z2);
+		index = index + 31 & 0x1F;
 		
 		// Unsigned 32-bit value scaled into [0, 1)
 		return (state[index] & 0xFFFFFFFFL) * 2.3283064365386963e-10;
@@ -49,7 +49,7 @@ public class WellRandom
 		return y >>> n ^ y;
 	}
 	
-	public int nextInt2(int bound)
+	public int nextInt(int bound)
 	{
 		return (int)(nextDouble() * bound);
 	}
