@@ -738,11 +738,11 @@ class GameThread extends Thread {
 	}
 
 	// Calculate hex distance between two points
-	private int hexDistance(int baX, int baY, int bbX, int bbY) {
+	private int hexDistance(int ax, int ay, int bx, int by) {
 		// This is the exact step count on an empty board when using the six moves in
 		// fillNeighbors. For example, (0,0) to (2,1) gives (2 + 1 + 1) / 2 = 2, via (1,1).
-		return (Math.abs(baX - bbX) + Math.abs(baY - bbY) + Math.abs(baY - baX
-				- bbY + bbX)) / 2;
+		return (Math.abs(ax - bx) + Math.abs(ay - by) + Math.abs(ay - ax
+				- by + bx)) / 2;
 	}
 
 	// Traverse a board line, marking pieces with the same color
@@ -866,16 +866,16 @@ class GameThread extends Thread {
 	private int findPath(int startX, int startY, int endX, int endY) {
 		// Clear node lists
 		closedNodes.clear();
-		// This is an A* search. On a Link, kind and row hold the cell, col holds the step count
-		// from the start, value holds col plus hexDistance to the end, and next points to the node
-		// it was reached from. The result is the path length. pathCells[0] is the destination and
-		// pathCells[result] is the start. 0 means unreachable.
+		// This is an A* search. On a Link, column and row hold the cell, steps holds the step
+		// count from the start, value holds steps plus hexDistance to the end, and previous points
+		// to the node it was reached from. The result is the path length. pathCells[0] is the
+		// destination and pathCells[result] is the start. 0 means unreachable.
 		openNodes.clear();
 		// Create first node and add it to the open list
 		Link startNode = new Link(this, startX, startY, 0,
 				hexDistance(startX, startY, endX, endY), null);
 		openNodes.add(startNode);
-		int bestPos, node;
+		int bestPos;
 		Link holdNode;
 		Link bestNode = startNode;
 		while (!openNodes.isEmpty()) {
@@ -891,17 +891,17 @@ class GameThread extends Thread {
 					bestPos = n;
 				}
 			}
-			node = bestPos;
 			// Destination found: return result
-			if ((bestNode.kind == endX) && (bestNode.row == endY)) {
+			if ((bestNode.column == endX) && (bestNode.row == endY)) {
 				// Copy path information to node structure array
 				int i = 0;
-				// Following next back to the start fills pathCells from the destination backwards.
+				// Following previous back to the start fills pathCells from the destination
+				// backwards.
 				// Moving to a neighbouring cell returns 1.
-				while (bestNode.next != null) {
-					pathCells[i].col = bestNode.kind;
+				while (bestNode.previous != null) {
+					pathCells[i].col = bestNode.column;
 					pathCells[i++].row = bestNode.row;
-					bestNode = bestNode.next;
+					bestNode = bestNode.previous;
 				}
 				// A path visits each cell at most once, so i stays below the 76 slots of
 				// pathCells.
@@ -911,57 +911,56 @@ class GameThread extends Thread {
 			}
 			// Not found: move node from open to closed list
 			closedNodes.add(bestNode);
-			openNodes.remove(node);
+			openNodes.remove(bestPos);
 			// Expand valid neighboring nodes from expanded node into open list
 			// If node already has a root and the cost value has been improved,
 			// reassign root to expanded node
-			fillNeighbors(bestNode.kind, bestNode.row);
+			fillNeighbors(bestNode.column, bestNode.row);
 			for (int v = 0; v < 6; v++) {
-				int u = neighborCells[v].col;
-				int x = neighborCells[v].row;
-				if (isOnBoard(u, x)) {
+				int x = neighborCells[v].col;
+				int y = neighborCells[v].row;
+				if (isOnBoard(x, y)) {
 					// Check if node is already on the closed list
 					// If found, skip it
-					boolean used = false;
+					boolean closed = false;
 					for (int w = 0; w < closedNodes.size(); w++) {
-						if ((((Link) closedNodes.get(w)).kind == u)
-								&& (((Link) closedNodes.get(w)).row == x)) {
-							used = true;
+						if ((((Link) closedNodes.get(w)).column == x)
+								&& (((Link) closedNodes.get(w)).row == y)) {
+							closed = true;
 							break;
 						}
 					}
 					// Occupied cells go on the closed list with zero values so that later
 					// expansions skip them quickly.
-					if (!used) {
+					if (!closed) {
 						// An occupied cell is closed
-						if (cells[u * 8 + x] != null)
-							closedNodes.add(new Link(this, u, x, 0, 0, null));
+						if (cells[x * 8 + y] != null)
+							closedNodes.add(new Link(this, x, y, 0, 0, null));
 						else {
 							// Set up values to check for in open list
-							int minValue = bestNode.col + 1;
+							int minValue = bestNode.steps + 1;
 							// Test if node is already on the open list
-							boolean usage = false;
+							boolean open = false;
 							// minValue is one step more than the expanded node. An open node with
-							// a higher col is replaced by this cheaper route.
+							// a higher step count is replaced by this cheaper route.
 							for (int w = 0; w < openNodes.size(); w++) {
-								int j = w;
-								if ((((Link) openNodes.get(j)).kind == u)
-										&& (((Link) openNodes.get(j)).row == x)) {
-									usage = true;
+								if ((((Link) openNodes.get(w)).column == x)
+										&& (((Link) openNodes.get(w)).row == y)) {
+									open = true;
 									// If the new path is cheaper, drop the
 									// old node so it gets added again
-									if (minValue < ((Link) openNodes.get(j)).col) {
+									if (minValue < ((Link) openNodes.get(w)).steps) {
 										// Remove neighbor from the open list
-										usage = false;
-										openNodes.remove(j);
+										open = false;
+										openNodes.remove(w);
 									}
 									break;
 								}
 							}
 							// Link this node to a previous node if it does not exist
-							if (!usage)
-								openNodes.add(new Link(this, u, x, minValue, minValue
-										+ hexDistance(u, x, endX, endY), bestNode));
+							if (!open)
+								openNodes.add(new Link(this, x, y, minValue, minValue
+										+ hexDistance(x, y, endX, endY), bestNode));
 						}
 					}
 				}

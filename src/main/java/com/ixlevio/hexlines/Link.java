@@ -1,22 +1,23 @@
 package com.ixlevio.hexlines;
 
 /**
- * Node of a singly linked list; the constructor puts the new node in front of newEntry.
+ * Node of the path search in GameThread.findPath: a cell, its step count from the start, that
+ * count plus the distance left, and the node it was reached from.
  */
 class Link {
 	final GameThread game;
-	int kind = 0;
+	int column = 0;
 	int row = 0;
-	int col = 0;
+	int steps = 0;
 	int value = 0;
-	Link next = null;
+	Link previous = null;
 
-	Link(GameThread gt, int newKind, int x, int y, int newValue, Link newEntry) {
+	Link(GameThread gt, int newColumn, int newRow, int newSteps, int newValue, Link newPrevious) {
 		game = gt;
-		kind = newKind;
-		row = x;
-		col = y;
+		column = newColumn;
+		row = newRow;
+		steps = newSteps;
 		value = newValue;
-		next = newEntry;
+		previous = newPrevious;
 	}
 }
