@@ -146,8 +146,8 @@ class GameThread extends Thread {
 	private int popupY = -1;
 	// Ball drawing data
 	private Paint ballPaint = new Paint();
-	private final static int CT_BONUS2 = 7;
-	private final static int CT_BONUS1 = 14;
+	private final static int CT_X2 = 7;
+	private final static int CT_BOMB = 14;
 	// Audio state
 	private boolean soundEnabled = false;
 	// Animation speed
@@ -332,12 +332,12 @@ class GameThread extends Thread {
 			// Strip bonus and bomb offsets from the ball type; only bonus balls count
 			int cIndex = cells[i].index;
 			int cBonus = 0;
-			// Type ranges: 0..6 are plain colours, 7..13 are colours plus CT_BONUS2 (these count
-			// as bonus), 14..20 are colours plus CT_BONUS1, and 21 is the rainbow.
-			if (cIndex >= GameThread.CT_BONUS1) {
-				cIndex -= GameThread.CT_BONUS1;
-			} else if (cIndex >= GameThread.CT_BONUS2) {
-				cIndex -= GameThread.CT_BONUS2;
+			// Type ranges: 0..6 are plain colours, 7..13 are colours plus CT_X2 (these count
+			// as bonus), 14..20 are colours plus CT_BOMB, and 21 is the rainbow.
+			if (cIndex >= GameThread.CT_BOMB) {
+				cIndex -= GameThread.CT_BOMB;
+			} else if (cIndex >= GameThread.CT_X2) {
+				cIndex -= GameThread.CT_X2;
 				cBonus++;
 			}
 			// A rainbow ball reduces to 7 and matches any color
@@ -427,7 +427,7 @@ class GameThread extends Thread {
 		c.drawBitmap(ballBitmaps[nextBalls[1]][6], nextX1, nextY, null);
 		c.drawBitmap(ballBitmaps[nextBalls[2]][6], nextX2, nextY, null);
 		// Draw the piece moving along its path
-		int fVal, cCount;
+		int fVal, radius;
 		switch (mode) {
 			case GameThread.MODE_MOVING:
 				fVal = heldBall.getFrameValue();
@@ -440,23 +440,23 @@ class GameThread extends Thread {
 				break;
 			// Draw collapsing pieces
 			case GameThread.MODE_ANIMATION:
-				cCount = 0;
+				radius = 0;
 				for (int i = 0; i < animCount; i++) {
 					int index = animIndices[i];
 					if (index != -1) {
-						// A non-zero getBonus() value is used as the circle radius in place of the
+						// A non-zero getRadius() value is used as the circle radius in place of the
 						// bitmap.
-						cCount = cells[index].getBonus();
-						if (cCount != 0) {
+						radius = cells[index].getRadius();
+						if (radius != 0) {
 							// Draw the piece as a circle
 							ballPaint.setAlpha(cells[index].getAlpha());
-							if (cells[index].isBonus())
+							if (cells[index].isBomb())
 								ballPaint.setStyle(Paint.Style.FILL);
 							else
 								ballPaint.setStyle(Paint.Style.STROKE);
 							c.drawCircle(boardX + cellWidth
 									+ cells[index].baseX, boardY + cellHeight
-									* 2 + cells[index].baseY, cCount, ballPaint);
+									* 2 + cells[index].baseY, radius, ballPaint);
 						} else {
 							// Plot normal pieces
 							Bitmap b = cells[index].getFlashImage();
@@ -668,10 +668,10 @@ class GameThread extends Thread {
 		// Strip bonus and bomb offsets from the ball type; only bonus balls count
 		int cIndex = cells[i].index;
 		int cBonus = 0;
-		if (cIndex >= GameThread.CT_BONUS1) {
-			cIndex -= GameThread.CT_BONUS1;
-		} else if (cIndex >= GameThread.CT_BONUS2) {
-			cIndex -= GameThread.CT_BONUS2;
+		if (cIndex >= GameThread.CT_BOMB) {
+			cIndex -= GameThread.CT_BOMB;
+		} else if (cIndex >= GameThread.CT_X2) {
+			cIndex -= GameThread.CT_X2;
 			cBonus++;
 		}
 		if (cIndex == 7) {
@@ -756,10 +756,10 @@ class GameThread extends Thread {
 			if ((cells[i] == null) || (cells[i].state != 0)) break;
 			// Check for color difference
 			int cIndex = cells[i].index;
-			if (cIndex >= GameThread.CT_BONUS1)
-				cIndex -= GameThread.CT_BONUS1;
-			else if (cIndex >= GameThread.CT_BONUS2)
-				cIndex -= GameThread.CT_BONUS2;
+			if (cIndex >= GameThread.CT_BOMB)
+				cIndex -= GameThread.CT_BOMB;
+			else if (cIndex >= GameThread.CT_X2)
+				cIndex -= GameThread.CT_X2;
 			if ((cIndex == 7) || (cIndex == index)) {
 				// Mark the ball at the specified board location and traverse
 				// the board in the same way until we hit a piece
@@ -1156,8 +1156,8 @@ class GameThread extends Thread {
 		b.setDensity(Bitmap.DENSITY_NONE);
 		// The overlay is drawn once at full size, and the smaller sizes are scaled down from that
 		// composite.
-		for (int i = GameThread.CT_BONUS2; i < GameThread.CT_BONUS1; i++) {
-			j = i - GameThread.CT_BONUS2;
+		for (int i = GameThread.CT_X2; i < GameThread.CT_BOMB; i++) {
+			j = i - GameThread.CT_X2;
 			ballBitmaps[i][0] = Bitmap.createBitmap(ballBitmaps[j][0]);
 			ballBitmaps[i][0].setDensity(Bitmap.DENSITY_NONE);
 			c.setBitmap(ballBitmaps[i][0]);
@@ -1739,13 +1739,13 @@ class GameThread extends Thread {
 			piece = 0;
 		// Turn into a bonus or bomb ball if not rainbow
 		if (piece != 21) {
-			// 3 in 100 of the coloured balls get CT_BONUS2 added, and another 3 get CT_BONUS1
+			// 3 in 100 of the coloured balls get CT_X2 added, and another 3 get CT_BOMB
 			// added. For example, colour 4 becomes 11 or 18.
 			int rand2 = random.nextInt(100);
 			if (rand2 < 3)
-				piece += GameThread.CT_BONUS2;
+				piece += GameThread.CT_X2;
 			else if (rand2 < 6)
-				piece += GameThread.CT_BONUS1;
+				piece += GameThread.CT_BOMB;
 		}
 		return piece;
 	}

@@ -22,8 +22,8 @@ class Piece {
 	private int stepY;
 	private int delay;
 	private int target;
-	private float bonusStep;
-	private int points;
+	private float radiusStep;
+	private int radius;
 	
 	Piece(GameThread gt, int newIndex, int newX, int newY) {
 		game = gt;
@@ -88,13 +88,13 @@ class Piece {
 			if (index != 21) {
 				target = -1;
 			}
-			bonusStep = 0;
+			radiusStep = 0;
 			// Indices 14 to 20 explode and collapse their six neighbours.
 			if (index >= 14 && index <= 20) {
-				bonusStep = 1;
+				radiusStep = 1;
 			}
-			points = 0;
-			// frames counts down from 11; getBonus and the fade start once it is 10 or less.
+			radius = 0;
+			// frames counts down from 11; getRadius and the fade start once it is 10 or less.
 			frames = 11;
 			frame = 3;
 			// cells are indexed as column*8+row
@@ -143,25 +143,25 @@ class Piece {
 		case 4:
 			if (delay == 0) {
 				if (target == -1) {
-					// Shrinks from frame 3. When frame drops below 0 the ball is gone, and scoring
-					// starts with frame 8 so nothing is drawn.
+					// Shrinks from frame 3. When frame drops below 0 the ball is gone, and its circle
+					// grows with frame 8 so no bitmap is drawn.
 					if (frame != 8) {
 						frame--;
 						if (frame < 0) {
-							points = game.ballSizes[6];
-							if (bonusStep != 0) {
-								points = game.ballSizes[0];
+							radius = game.ballSizes[6];
+							if (radiusStep != 0) {
+								radius = game.ballSizes[0];
 								game.fillNeighbors(column, row);
 								for (int i = 0; i < 6; i++) {
 									int x = game.neighborCells[i].col;
 									int y = game.neighborCells[i].row;
 									if (game.isOnBoard(x, y)) {
-										int index = x*8+y;
-										if (game.cells[index] != null) {
+										int cell = x*8+y;
+										if (game.cells[cell] != null) {
 											// A delay of 1 becomes 3 ticks. Balls already
 											// collapsing ignore this call because of the guard in
 											// startCollapse.
-											game.cells[index].startCollapse(1, -1);
+											game.cells[cell].startCollapse(1, -1);
 										}
 									}
 								}
@@ -172,11 +172,11 @@ class Piece {
 							game.playSound(game.popSoundId);
 						}
 					} else {
-						if (bonusStep != 0) {
-							points += bonusStep;
-							bonusStep = bonusStep*1.5f;
+						if (radiusStep != 0) {
+							radius += radiusStep;
+							radiusStep = radiusStep*1.5f;
 						} else {
-							points++;
+							radius++;
 						}
 						frames--;
 						if (frames == 0) {
@@ -200,15 +200,15 @@ class Piece {
 		return state;
 	}
 	
-	final int getBonus() {
+	final int getRadius() {
 		if (frames <= 10) {
-			return points;
+			return radius;
 		}
 		return 0;
 	}
 	
-	final boolean isBonus() {
-		return bonusStep != 0;
+	final boolean isBomb() {
+		return radiusStep != 0;
 	}
 	
 	final Bitmap getFlashImage() {

@@ -182,7 +182,7 @@ public class GameActivityTest {
 		waitFor(() -> t.score == 20 && field(t, "mode") == 0);
 		assertTrue(Arrays.equals(emptyBoard(), board(t)));
 		// The bomb's circle grows faster than a pixel in each of its 11 ticks.
-		assertTrue(bomb.getBonus() - t.ballSizes[0] > 11);
+		assertTrue(bomb.getRadius() - t.ballSizes[0] > 11);
 	}
 
 	@Test
