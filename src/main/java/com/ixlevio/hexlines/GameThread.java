@@ -374,14 +374,14 @@ class GameThread extends Thread {
 		// Draw board tiles
 		int x = boardX;
 		int y = boardY + cellHeight;
-		int horizLen = 8;
-		int horizCout = 0;
-		int vertCout = 0;
+		int columnLength = 8;
+		int cellInColumn = 0;
+		int column = 0;
 		// The tiles are drawn column by column in index order. The column length alternates 8 and
 		// 9. Odd columns start half a tile (cellHeight) higher, and even columns start back down.
 		for (int i = 0; i < 76; i++) {
 			// Draw tile
-			c.drawBitmap(hexBitmap, x, y + horizCout * tileHeight, null);
+			c.drawBitmap(hexBitmap, x, y + cellInColumn * tileHeight, null);
 			// Draw piece with shadow offset if present
 			if (cells[i] != null) {
 				int fVal = cells[i].getFrameValue();
@@ -389,21 +389,21 @@ class GameThread extends Thread {
 				if (fVal != 0)
 					c.drawBitmap(cells[i].getImage(),
 							x + cellWidth - fVal - shadowOffset,
-							y + horizCout * tileHeight + cellHeight - fVal
+							y + cellInColumn * tileHeight + cellHeight - fVal
 									- shadowOffset, null);
 			}
 			// Move on to the next column
-			horizCout++;
-			if (horizCout == horizLen) {
-				vertCout++;
-				horizCout = 0;
+			cellInColumn++;
+			if (cellInColumn == columnLength) {
+				column++;
+				cellInColumn = 0;
 				x += cellStep;
-				if (vertCout % 2 == 0) {
+				if (column % 2 == 0) {
 					y += cellHeight;
-					horizLen--;
+					columnLength--;
 				} else {
 					y -= cellHeight;
-					horizLen++;
+					columnLength++;
 				}
 			}
 		}
@@ -532,7 +532,7 @@ class GameThread extends Thread {
 						} else if (settingsPressed) {
 							// Launch settings activity
 							Intent intent;
-							if (Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								intent = new Intent(context, SettingsActivity.class);
 							else
 								intent = new Intent(context, SettingsActivityOld.class);
@@ -555,15 +555,12 @@ class GameThread extends Thread {
 								scrX = touchX - boardX - cellWidth + cellStep;
 								scrY = touchY - boardY + cellHeight;
 								// Translate from screen coordinates to hex coordinates
-								float tempU = (float) Math.floor(invCellWidth * scrX
+								u = (int) Math.floor(invCellWidth * scrX
 										- invHalfCellHeight * scrY);
-								float tempV = (float) Math.floor(invCellWidth * scrX
+								v = (int) Math.floor(invCellWidth * scrX
 										+ invHalfCellHeight * scrY);
-								float tempW = (float) Math.floor(invCellHeight
+								w = (int) Math.floor(invCellHeight
 										* scrY);
-								u = (int) tempU;
-								v = (int) tempV;
-								w = (int) tempW;
 								// Continuing the example: u = 0, v = 3 and w = 3 give mX =
 								// floor(5/3) - 1 = 0 and mY = floor(8/3) - 2 = 0.
 								int mX = (int) Math.floor((u + v + 2) / 3.0f) - 1;
@@ -618,12 +615,12 @@ class GameThread extends Thread {
 
 	// Spawn a ball of the given type in a random free cell.
 	// Returns its cell index, or -1 if the board is full
-	private int spawnBall(int card) {
+	private int spawnBall(int type) {
 		// Check for available cells on the board
 		int finCell = -1;
 		if (freeCells > 0) {
 			// Pick a random free cell
-			int carCell = random.nextInt(freeCells);
+			int freeIndex = random.nextInt(freeCells);
 			int mU = 0;
 			int mV = 0;
 			int firstRow = 0;
@@ -635,7 +632,7 @@ class GameThread extends Thread {
 				if (cells[i] == null) {
 					finCell++;
 					// Check if this is the cell we need
-					if (finCell == carCell) {
+					if (finCell == freeIndex) {
 						finCell = i;
 						break;
 					}
@@ -653,7 +650,7 @@ class GameThread extends Thread {
 				}
 			}
 			// Place the ball at the cell
-			cells[finCell] = new Piece(this, card, mU, mV);
+			cells[finCell] = new Piece(this, type, mU, mV);
 			freeCells--;
 			return finCell;
 		} else
@@ -677,38 +674,37 @@ class GameThread extends Thread {
 		if (cIndex == 7) {
 			// Rainbow ball: loop through all colors
 			int bestIndex = -1;
-			int vLen, vVec, vBon;
-			int bestScr = 0;
-			int bestLen = 0;
-			int bestVec = 0;
+			int direction, lineScore, bonus;
+			int bestScore = 0;
+			int bestDirection = 0;
+			int bestBonus = 0;
 			// All seven colours are tried. Strict > keeps the lowest colour index on a tie.
 			for (int j = 0; j < 7; j++) {
 				findBestLine(u, v, j, cBonus);
-				vLen = lineDirection;
-				vVec = moveScore;
-				vBon = lineBonus;
-				if (vLen != 0)
-					if (vVec > bestScr) {
-						bestScr = vVec;
-						bestLen = vLen;
-						bestVec = vBon;
+				direction = lineDirection;
+				lineScore = moveScore;
+				bonus = lineBonus;
+				if (direction != 0)
+					if (lineScore > bestScore) {
+						bestScore = lineScore;
+						bestDirection = direction;
+						bestBonus = bonus;
 						bestIndex = j;
 					}
 			}
 			if (bestIndex != -1) {
 				result = true;
 				// Save best score
-				lineDirection = bestLen;
-				moveScore = bestScr;
-				lineBonus = bestVec;
+				lineDirection = bestDirection;
+				moveScore = bestScore;
+				lineBonus = bestBonus;
 				cIndex = bestIndex;
 			}
 		} else {
 			// Test for lines through this ball in all directions
 			// using the same color
 			findBestLine(u, v, cIndex, cBonus);
-			int vLen = lineDirection;
-			if (vLen != 0)
+			if (lineDirection != 0)
 				result = true;
 		}
 		if (result) {
@@ -801,17 +797,17 @@ class GameThread extends Thread {
 		// that matches its index.
 		for (i = 0; i < 76; i++) {
 			// Load the ball to place in the tile
-			int capture = stateBuffer[36 + i];
+			int type = stateBuffer[36 + i];
 			// Clear cell if index is negative
-			if (capture == -1)
+			if (type == -1)
 				cells[i] = null;
 			else {
 				freeCells--;
 				if (cells[i] != null)
-					cells[i].reset(capture);
+					cells[i].reset(type);
 				else {
-					cells[i] = new Piece(this, capture, mU, mV);
-					cells[i].reset(capture);
+					cells[i] = new Piece(this, type, mU, mV);
+					cells[i].reset(type);
 				}
 			}
 			// Move to the next cell, wrapping to the next column
@@ -1379,7 +1375,6 @@ class GameThread extends Thread {
 	private void saveGame() {
 		// Don't save game if it's over
 		if ((mode == GameThread.MODE_ENDED) || (stateBuffer == null) || (stateBuffer[0] != 1)) return;
-		int scoreHolder = stateBuffer[35];
 		// XOR the saved data with a word of the generator state
 		int mask = stateBuffer[9];
 		// Index 9 is left unmasked so that loadGame can read the same mask back. Indices 10..114
@@ -1393,7 +1388,7 @@ class GameThread extends Thread {
 			try {
 				for (int i = 0; i < 115; i++)
 					out.writeInt(savedState[i] ^ mask);
-				out.writeInt(scoreHolder);
+				out.writeInt(stateBuffer[35]);
 				for (int i = 0; i < 115; i++)
 					out.writeInt(i < 10 ? stateBuffer[i] : stateBuffer[i] ^ mask);
 				out.flush();
@@ -1410,7 +1405,7 @@ class GameThread extends Thread {
 		// Open input stream
 		boolean restored = true;
 		DataInputStream in;
-		int v01 = 0;
+		int storedScore = 0;
 		try {
 			in = new DataInputStream(context.openFileInput("game_state"));
 			try {
@@ -1418,7 +1413,7 @@ class GameThread extends Thread {
 				for (int i = 0; i < 115; i++)
 					savedState[i] = in.readInt();
 				// Load stored score
-				v01 = in.readInt();
+				storedScore = in.readInt();
 				// Load state buffer
 				for (int i = 0; i < 115; i++)
 					stateBuffer[i] = in.readInt();
@@ -1441,7 +1436,7 @@ class GameThread extends Thread {
 			for (int i = 0; i < 115; i++)
 				savedState[i] = savedState[i] ^ mask;
 			// Test for score integrity
-			if (v01 != stateBuffer[35])
+			if (storedScore != stateBuffer[35])
 				restored = false;
 			// The error toast appears only when the score check fails. A missing file or a read
 			// error just starts a new game silently.
@@ -1455,44 +1450,44 @@ class GameThread extends Thread {
 	private void endGame() {
 		mode = GameThread.MODE_ENDED;
 		// Check if previous score was defeated
-		int i = ScoresActivity.readHighScore((GameActivity) context);
+		int highScore = ScoresActivity.readHighScore(context);
 		// If true, record score to file
-		if (score > i) {
+		if (score > highScore) {
 			// The record is 22 ints. Slots 0 and 11 start as the score. Slots 1..10 and 12..21
 			// each get stateBuffer[3..12]. Slot 12 is never changed afterwards, so the second mask
 			// is the plain stateBuffer[3]. score is set to -1 only when this record is written.
-			int[] timeBlocks = new int[22];
+			int[] record = new int[22];
 			// Store the score twice
-			timeBlocks[0] = score;
-			timeBlocks[11] = score;
+			record[0] = score;
+			record[11] = score;
 			// Copy words of the generator state
 			random.saveState(stateBuffer);
-			for (int i1 = 3; i1 < 13; i1++) {
-				timeBlocks[i1 - 2] = stateBuffer[i1];
-				timeBlocks[i1 + 9] = stateBuffer[i1];
+			for (int i = 3; i < 13; i++) {
+				record[i - 2] = stateBuffer[i];
+				record[i + 9] = stateBuffer[i];
 			}
 			// Order matters: this uses slot 10 before slot 10 is masked with the score.
-			timeBlocks[11] = timeBlocks[11] ^ timeBlocks[10];
+			record[11] = record[11] ^ record[10];
 			// XOR first half with the score
-			int mask = timeBlocks[0];
-			for (int i2 = 1; i2 < 12; i2++)
-				timeBlocks[i2] ^= mask;
+			int mask = record[0];
+			for (int i = 1; i < 12; i++)
+				record[i] ^= mask;
 			// XOR first half again with a generator word
-			mask = timeBlocks[12];
+			mask = record[12];
 			// Slot 1 is masked only with the score, not with this word.
-			timeBlocks[0] ^= mask;
-			for (int i3 = 2; i3 < 12; i3++)
-				timeBlocks[i3] ^= mask;
+			record[0] ^= mask;
+			for (int i = 2; i < 12; i++)
+				record[i] ^= mask;
 			// Write high score to file
 			try {
-				DataOutputStream is = new DataOutputStream(context.openFileOutput(
+				DataOutputStream out = new DataOutputStream(context.openFileOutput(
 						"game_prefs", Context.MODE_PRIVATE));
 				try {
-					for (int i4 = 0; i4 < 22; i4++)
-						is.writeInt(timeBlocks[i4]);
-					is.flush();
+					for (int i = 0; i < 22; i++)
+						out.writeInt(record[i]);
+					out.flush();
 				} finally {
-					is.close();
+					out.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
