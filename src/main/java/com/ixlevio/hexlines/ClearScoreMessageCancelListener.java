@@ -15,6 +15,6 @@ class ClearScoreMessageCancelListener implements DialogInterface.OnCancelListene
 		
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		((ScoresActivity) activity.context).getIntent().removeExtra("com.ixlevio.hexlines.SCORE_MESSAGE");
+		activity.getIntent().removeExtra("com.ixlevio.hexlines.SCORE_MESSAGE");
 	}
 }

@@ -15,6 +15,6 @@ class ClearScoreMessageListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		((ScoresActivity) activity.context).getIntent().removeExtra("com.ixlevio.hexlines.SCORE_MESSAGE");
+		activity.getIntent().removeExtra("com.ixlevio.hexlines.SCORE_MESSAGE");
 	}
 }

@@ -11,22 +11,22 @@ class HashedSubmitListener implements DialogInterface.OnClickListener {
 	
 	final ScoresActivity activity;
 
+	private final EditText emailField;
 	private final EditText nameField;
-	private final EditText scoreField;
-	private final EditText hashField;
+	private final EditText passwordField;
 
-	HashedSubmitListener(ScoresActivity act, EditText name, EditText score, EditText hash) {
+	HashedSubmitListener(ScoresActivity act, EditText email, EditText name, EditText password) {
 		activity = act;
+		emailField = email;
 		nameField = name;
-		scoreField = score;
-		hashField = hash;
+		passwordField = password;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.email = nameField.getText().toString();
-		activity.registerUsername = scoreField.getText().toString();
-		activity.registerPassword = hashField.getText().toString();
+		activity.email = emailField.getText().toString();
+		activity.registerUsername = nameField.getText().toString();
+		activity.registerPassword = passwordField.getText().toString();
 		if (!activity.email.equals("") && !activity.registerUsername.equals("") && !activity.registerPassword.equals("")) {
 			// Salted string built from email and registerUsername; its MD5 in hex is sent as the
 			// fourth argument.

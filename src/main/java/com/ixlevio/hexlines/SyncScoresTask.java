@@ -181,7 +181,7 @@ class SyncScoresTask extends AsyncTask<String, Void, Integer>
 			
 			if (result == 1)
 			{
-				int highScore = ScoresActivity.readHighScore((ScoresActivity)screen.context);
+				int highScore = ScoresActivity.readHighScore(screen.context);
 				screen.highScoreView = (TextView)screen.findViewById(R.id.view_high_score);
 				screen.highScoreView.setText(String.valueOf(highScore));
 				
