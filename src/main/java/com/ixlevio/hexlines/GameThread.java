@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -227,7 +228,7 @@ class GameThread extends Thread {
 		loadingY = viewHeight / 2 - 25;
 		loadingPaint = new Paint();
 		loadingPaint.setStrokeWidth(2);
-		loadingPaint.setColor(0xFFFFFFFF);
+		loadingPaint.setColor(Color.WHITE);
 		// Initialize animation data
 		mode = GameThread.MODE_LOAD;
 		// selection has 10 slots, and their meaning depends on the mode. setViewSize must run
@@ -1204,17 +1205,17 @@ class GameThread extends Thread {
 				R.drawable.ball_rainbow, options));
 		// Load paint objects
 		ballPaint.setAntiAlias(true);
-		ballPaint.setColor(0xFFFFFFFF);
+		ballPaint.setColor(Color.WHITE);
 		ballPaint.setStyle(Paint.Style.STROKE);
 		ballPaint.setStrokeWidth(2);
 		scorePaint.setAntiAlias(true);
-		scorePaint.setColor(0xFFFFFFFF);
+		scorePaint.setColor(Color.WHITE);
 		scorePaint.setTypeface(Typeface.MONOSPACE);
 		scorePaint.setTextSize((int) (buttonSize * 0.8));
 		popupPaint.setAntiAlias(true);
-		popupPaint.setColor(0xFFFFFFFF);
+		popupPaint.setColor(Color.WHITE);
 		popupPaint.setTypeface(Typeface.MONOSPACE);
-		popupPaint.setShadowLayer(2, 2, 2, 0xFF000000);
+		popupPaint.setShadowLayer(2, 2, 2, Color.BLACK);
 		popupPaint.setTextSize((int) (buttonSize / 2.0));
 		// Create piece array
 		cells = new Piece[76];

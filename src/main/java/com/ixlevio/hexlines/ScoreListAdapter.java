@@ -1,6 +1,7 @@
 package com.ixlevio.hexlines;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,34 +96,34 @@ class ScoreListAdapter extends ArrayAdapter {
 		// Every branch sets colour, size and shadow because recycled views keep the previous row's
 		// styling.
 		if (position%2==0) {
-			name.setBackgroundColor(0xffffffff);
-			score.setBackgroundColor(0xffffffff);
+			name.setBackgroundColor(Color.WHITE);
+			score.setBackgroundColor(Color.WHITE);
 		} else {
 			name.setBackgroundColor(0xffeeeeee);
 			score.setBackgroundColor(0xffeeeeee);
 		}
 		
 		if (position == 0) {
-			name.setTextColor(0xffcccccc);
-			score.setTextColor(0xffcccccc);
+			name.setTextColor(Color.LTGRAY);
+			score.setTextColor(Color.LTGRAY);
 			name.setTextSize(14);
 			score.setTextSize(14);
-			name.setShadowLayer(0, 0, 0, 0x00000000);
-			score.setShadowLayer(0, 0, 0, 0x00000000);
+			name.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+			score.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
 			name.setText("Player");
 			score.setText("Score");
 		} else if (position == 51) {
-			name.setTextColor(0xff888888);
-			score.setTextColor(0xff888888);
+			name.setTextColor(Color.GRAY);
+			score.setTextColor(Color.GRAY);
 			name.setTextSize(14);
 			score.setTextSize(14);
-			name.setShadowLayer(0, 0, 0, 0x00000000);
-			score.setShadowLayer(0, 0, 0, 0x00000000);
+			name.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+			score.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
 			name.setText("...");
 			score.setText("...");
 		} else if (position == highlightRow || position == 52) {
-			name.setTextColor(0xff000000);
-			score.setTextColor(0xff000000);
+			name.setTextColor(Color.BLACK);
+			score.setTextColor(Color.BLACK);
 			name.setTextSize(20);
 			score.setTextSize(20);
 			name.setShadowLayer(5, 0, 0, 0xff00b4ff);
@@ -131,12 +132,12 @@ class ScoreListAdapter extends ArrayAdapter {
 			name.setText(entry.rank+". "+entry.name);
 			score.setText(String.valueOf(entry.score));
 		} else {
-			name.setTextColor(0xff444444);
-			score.setTextColor(0xff444444);
+			name.setTextColor(Color.DKGRAY);
+			score.setTextColor(Color.DKGRAY);
 			name.setTextSize(14);
 			score.setTextSize(14);
-			name.setShadowLayer(0, 0, 0, 0x00000000);
-			score.setShadowLayer(0, 0, 0, 0x00000000);
+			name.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+			score.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
 			ScoreEntry entry = (ScoreEntry) getItem(position);
 			name.setText(entry.rank+". "+entry.name);
 			score.setText(String.valueOf(entry.score));
