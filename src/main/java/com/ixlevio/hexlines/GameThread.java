@@ -625,7 +625,7 @@ class GameThread extends Thread {
 			int mU = 0;
 			int mV = 0;
 			int firstRow = 0;
-			int wC = 7;
+			int lastRow = 7;
 			// The walk keeps (mU, mV) in step with i, in the same order as the x * 8 + y index.
 			// The break comes before the advance, so after the loop mU and mV are the chosen
 			// cell's coordinates.
@@ -640,13 +640,13 @@ class GameThread extends Thread {
 				}
 				// Advance to the next cell, wrapping to the next column
 				mV++;
-				if (mV > wC) {
+				if (mV > lastRow) {
 					mU++;
 					if (mU % 2 == 0) {
 						firstRow++;
-						wC = firstRow + 7;
+						lastRow = firstRow + 7;
 					} else
-						wC = firstRow + 8;
+						lastRow = firstRow + 8;
 					mV = firstRow;
 				}
 			}
@@ -792,7 +792,7 @@ class GameThread extends Thread {
 		int mU = 0;
 		int mV = 0;
 		int firstRow = 0;
-		int wC = 7;
+		int lastRow = 7;
 		freeCells = 76;
 		// This uses the same column walk as spawnBall, so each rebuilt Piece gets the (mU, mV)
 		// that matches its index.
@@ -813,13 +813,13 @@ class GameThread extends Thread {
 			}
 			// Move to the next cell, wrapping to the next column
 			mV++;
-			if (mV > wC) {
+			if (mV > lastRow) {
 				mU++;
 				if (mU % 2 == 0) {
 					firstRow++;
-					wC = firstRow + 7;
+					lastRow = firstRow + 7;
 				} else
-					wC = firstRow + 8;
+					lastRow = firstRow + 8;
 				mV = firstRow;
 			}
 		}
